@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -35,27 +36,33 @@ public class JSocial {
     }
 
     public void ShareToFB(int floor){
+        Share(floor, "facebook");
     }
 
     public void ShareToTwitter(int floor) {
+        Share(floor, "twitter");
+    }
+
+    /** Shares the floor with one of five images, pinned to a client of network when one is installed. */
+    private void Share(int floor, String network) {
         try
         {
-            Log.i(JSOCIAL_TAG, "ShareToTwitter ST");
+            Log.i(JSOCIAL_TAG, "ShareTo " + network + " ST");
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM,
-                    Uri.parse("android.resource://com.trinitigame.android.zombiesnake/drawable/zombie0"+(int)(Math.random()*5+1)));
+                    Uri.parse("android.resource://" + mActivity.getPackageName() + "/drawable/zombie0"+(int)(Math.random()*5+1)));
             shareIntent.putExtra(Intent.EXTRA_TEXT, "I achieved " + floor +" floors in Amazing Zombie Snake! How many floors have you completed?\nCome challenge with me!");
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-            // Prefer a Twitter client if one can handle the share intent
+            // Prefer a client of that network if one can handle the share intent
             final PackageManager pm = mActivity.getPackageManager();
             final List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
-            // If no package name contains "twitter", the intent stays unpinned and any matching
+            // If no package name contains the network's name, the intent stays unpinned and any matching
             // share target can take it.
             for (final ResolveInfo app : activityList)
             {
-                    if (app.activityInfo.packageName.toLowerCase().contains("twitter"))
+                    if (app.activityInfo.packageName.toLowerCase().contains(network))
                     {
                             shareIntent.setPackage(app.activityInfo.packageName);
                             break;
@@ -67,9 +74,9 @@ public class JSocial {
 
         }
         catch (ActivityNotFoundException e){
-            // This is reached only when no installed app accepts the send, not merely when Twitter
-            // is absent.
-            Toast.makeText(mActivity, "You don't seem to have twitter installed on this device", Toast.LENGTH_SHORT).show();
+            // This is reached only when no installed app accepts the send, not merely when the
+            // network's client is absent.
+            Toast.makeText(mActivity, "You don't seem to have " + network + " installed on this device", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -84,6 +91,8 @@ public class JSocial {
                 webSettings.setDomStorageEnabled(true);
                 webSettings.setLoadWithOverviewMode(true);
                 openUrlView.loadUrl(url);
+                mActivity.addContentView(openUrlView, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             }
         });

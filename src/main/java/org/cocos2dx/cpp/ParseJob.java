@@ -114,6 +114,7 @@ public class ParseJob
 					}
 				}
 		    });
+		    return true;
 	    }
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
