@@ -48,7 +48,7 @@ public class JSocial {
         try
         {
             Log.i(JSOCIAL_TAG, "ShareTo " + network + " ST");
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM,
                     Uri.parse("android.resource://" + mActivity.getPackageName() + "/drawable/zombie0"+(int)(Math.random()*5+1)));
